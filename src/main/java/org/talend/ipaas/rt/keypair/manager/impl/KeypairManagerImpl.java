@@ -75,9 +75,11 @@ public class KeypairManagerImpl implements KeypairManager, Runnable {
         }
         finally {
             // Counting down in finally releases waiting callers even when generation throws; they
-            // then find keyPair null and get IllegalStateException.
-            lock.countDown();
+            // then find keyPair null and get IllegalStateException. The latch is cleared first, so a
+            // released caller that calls destroy() and init() keeps the new latch.
+            CountDownLatch latch = lock;
             lock = null;
+            latch.countDown();
         }
 
         // Storing runs after the latch is released, so callers may use the key-pair before the
@@ -119,8 +121,8 @@ public class KeypairManagerImpl implements KeypairManager, Runnable {
     }
 
     private void waitForKeyPair() throws IllegalStateException {
-        // Read the volatile latch once, because run() clears it after counting down and a second
-        // read could see null between the check and await().
+        // Read the volatile latch once, because run() clears it and a second read could see null
+        // between the check and await().
         CountDownLatch latch = lock;
         if( null != latch ) {
             try {
